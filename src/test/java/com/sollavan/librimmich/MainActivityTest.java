@@ -26,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +49,12 @@ public class MainActivityTest {
     }
     boolean key(int code, int repeat) { return a.onKeyDown(code, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, repeat)); }
 
-    @Test
+    @Implements(WebView.class) public static class DebugWebView extends ShadowWebView {   // merkt sich das Remote-Debugging
+        static Boolean debug;
+        @Implementation public static void setWebContentsDebuggingEnabled(boolean on) { debug = on; }
+    }
+
+    @Test @Config(shadows = DebugWebView.class)
     public void launch() {
         start(new Intent().putExtra("route", "/photos").putExtra("server", "http://h:2283").putExtra("key", "k1"));
         assertEquals("https://librimmich.app/index.html#/photos", sw.getLastLoadedUrl());
@@ -55,6 +63,7 @@ public class MainActivityTest {
         assertEquals("k1", pref("apiKey"));
         assertNotNull(a.getPackageManager().getLeanbackLaunchIntentForPackage(a.getPackageName()));
         assertNotNull(a.getPackageManager().getLaunchIntentForPackage(a.getPackageName()));
+        assertEquals(false, DebugWebView.debug);   // kein debuggable-Build
     }
 
     @Test
