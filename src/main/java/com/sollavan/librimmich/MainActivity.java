@@ -306,11 +306,10 @@ public class MainActivity extends Activity {
             return withCors(new WebResourceResponse(ct.split(";")[0], null, 200, "OK", respHeaders, new ByteArrayInputStream(data)));
         }
         if (!isThumb && !path.startsWith("/assets/")) respHeaders.put("Cache-Control", "no-store");
-        HttpURLConnection cc = c;
         // Verbindung erst trennen, wenn der Stream geschlossen wird.
         InputStream streamIn = new FilterInputStream(in) {
             @Override public void close() throws IOException {
-                try { super.close(); } finally { cc.disconnect(); }
+                try { super.close(); } finally { c.disconnect(); }
             }
         };
         String ctype = ct == null ? "application/octet-stream" : ct.split(";")[0].trim();
@@ -339,7 +338,6 @@ public class MainActivity extends Activity {
         Map<String,String> h = new HashMap<>(); h.put("Cache-Control", "max-age=31536000"); return h;
     }
 
-    @SuppressWarnings("unchecked")
     private static WebResourceResponse withCors(WebResourceResponse r) {
         Map<String,String> h = r.getResponseHeaders() == null ? new HashMap<>() : new HashMap<>(r.getResponseHeaders());
         h.put("Access-Control-Allow-Origin", "*");
